@@ -15,16 +15,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import orgs.apache.http.HttpEntity;
-import orgs.apache.http.HttpResponse;
-import orgs.apache.http.client.HttpClient;
-import orgs.apache.http.client.entity.UrlEncodedFormEntity;
-import orgs.apache.http.client.methods.HttpPost;
-import orgs.apache.http.impl.client.DefaultHttpClient;
-import orgs.apache.http.message.BasicNameValuePair;
-import orgs.apache.http.util.EntityUtils;
-import orgs.json.simple.JSONObject;
-import orgs.json.simple.JSONValue;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * 检测帐号是否可用

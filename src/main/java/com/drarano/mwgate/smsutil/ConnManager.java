@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import orgs.apache.http.HttpHost;
-import orgs.apache.http.client.HttpClient;
-import orgs.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * 连接管理类

@@ -9,15 +9,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import orgs.apache.http.HttpEntity;
-import orgs.apache.http.HttpResponse;
-import orgs.apache.http.client.HttpClient;
-import orgs.apache.http.client.entity.UrlEncodedFormEntity;
-import orgs.apache.http.client.methods.HttpPost;
-import orgs.apache.http.entity.StringEntity;
-import orgs.apache.http.impl.client.DefaultHttpClient;
-import orgs.apache.http.message.BasicNameValuePair;
-import orgs.apache.http.util.EntityUtils;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Posts an object's non-null properties to a gateway, over a shared keep-alive connection or a

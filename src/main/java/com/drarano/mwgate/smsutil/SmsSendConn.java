@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import orgs.json.simple.JSONObject;
-import orgs.json.simple.JSONValue;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Wraps the SMS gateway calls. Each call validates its input, stamps a timestamp, then sends
