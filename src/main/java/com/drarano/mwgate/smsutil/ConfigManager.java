@@ -112,9 +112,7 @@ public class ConfigManager
 		}
 		exceptionAccountMap.remove(account.getUserid());
 		accountMap.put(account.getUserid(), account);
-		List<String> accountList = new CopyOnWriteArrayList<String>();
-		List<String> oldList = priorityAccountMap.putIfAbsent(String.valueOf(priority), accountList);
-		(oldList == null ? accountList : oldList).add(account.getUserid());
+		priorityAccountMap.computeIfAbsent(String.valueOf(priority), key -> new CopyOnWriteArrayList<String>()).add(account.getUserid());
 		Logger.getSingleton().info("设置账号[" + account.getUserid() + "]成功,优先级:" + priority + ",主IP:" + account.getIpAndPort()
 				+ ",备IP:" + account.getIpAndPortBak());
 		return 0;
