@@ -191,17 +191,16 @@ public class GatewayStub
 		}
 		balances.put(userid, balances.get(userid) - messages.size());
 		long msgid = ++lastMsgid;
-		String custid = messages.get(0)[2] == null ? "" : messages.get(0)[2];
 		for (String[] message : messages)
 		{
-			String custidOfMessage = message[2] == null ? "" : message[2];
-			queue(rpts, userid).add("{\"msgid\":" + msgid + ",\"custid\":" + quote(custidOfMessage) + ",\"mobile\":" + quote(message[0])
+			message[2] = message[2] == null ? "" : message[2];
+			queue(rpts, userid).add("{\"msgid\":" + msgid + ",\"custid\":" + quote(message[2]) + ",\"mobile\":" + quote(message[0])
 					+ ",\"status\":0,\"errcode\":\"DELIVRD\",\"rtime\":\"" + now() + "\"}");
 			String line = userid + " " + message[0] + " " + URLDecoder.decode(message[1], "GBK");
 			System.out.println(line);
 			sent.add(line);
 		}
-		return "{\"result\":0,\"msgid\":" + msgid + ",\"custid\":" + quote(custid) + "}";
+		return "{\"result\":0,\"msgid\":" + msgid + ",\"custid\":" + quote(messages.get(0)[2]) + "}";
 	}
 
 	private Deque<String> queue(Map<String, Deque<String>> queues, String userid)
