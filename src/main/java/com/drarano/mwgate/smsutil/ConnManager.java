@@ -363,9 +363,10 @@ public class ConnManager {
 	 */
 	public void handleLongConnFail(ConnObject connObject,String userId,String address,Map<String, ConnObject> connMap){
 		try {
-			// The connection is removed using its own "ip:port" key, while the master-or-backup
-			// decision below uses the address argument.
+			// The connection is removed using its own "ip:port" key and its sockets are closed,
+			// while the master-or-backup decision below uses the address argument.
 			connMap.remove(connObject.getIpAndPort());
+			connObject.getHttpClient().getConnectionManager().shutdown();
 			Account account = ConfigManager.accountMap.get(userId);
 			if(address.equals(account.getIpAndPort())){//主IP
 				account.setMasterIPState(1);

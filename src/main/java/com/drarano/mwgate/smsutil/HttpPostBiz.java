@@ -124,6 +124,9 @@ public class HttpPostBiz
 					// ERROR_310099.
 					Logger.getSingleton().info("长连接请求失败："+ response.getStatusLine().toString());
 				}
+				// Reads what is left of the reply, so that the shared client's connection is released
+				// for the next request on this connObject.
+				EntityUtils.consumeQuietly(response.getEntity());
 			} catch (Exception e)
 			{
 				linkStatus = String.valueOf(StaticValue.ERROR_310099);				
@@ -227,6 +230,9 @@ public class HttpPostBiz
 					linkStatus = String.valueOf(StaticValue.ERROR_310099);
 					Logger.getSingleton().info("长连接请求失败："+ response.getStatusLine().toString());
 				}
+				// Reads what is left of the reply, so that the shared client's connection is released
+				// for the next request on this connObject.
+				EntityUtils.consumeQuietly(response.getEntity());
 			} catch (Exception e)
 			{
 				linkStatus = String.valueOf(StaticValue.ERROR_310099);				

@@ -168,7 +168,7 @@ public class SmsSendBiz {
     				isNewIpSend=true;
     			}
 
-    			Message=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName, connObject);
+    			Message=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, "http://"+connObject.getIpAndPort()+ConfigManager.REQUEST_PATH+methodName, connObject);
     			if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
     			{
     				//失败处理

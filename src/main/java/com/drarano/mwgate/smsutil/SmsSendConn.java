@@ -31,10 +31,10 @@ import org.json.simple.JSONValue;
 public class SmsSendConn
 {
 	/**
-	 * Formats as month, day, hour, minute, second; 15 March 14:25:30 becomes "0315142530". One
-	 * instance is shared by every call on this object.
+	 * Formats as month, day, hour, minute, second; 15 March 14:25:30 becomes "0315142530". Each
+	 * thread calling this object gets its own instance, since SimpleDateFormat is not thread-safe.
 	 */
-	private SimpleDateFormat	sdf				= new SimpleDateFormat("MMddHHmmss");
+	private ThreadLocal<SimpleDateFormat>	sdf		= ThreadLocal.withInitial(() -> new SimpleDateFormat("MMddHHmmss"));
 	private boolean				isKeepAlive		= true;
 	/**
 	 * Used only in keep-alive mode. It is kept across calls so SmsSendBiz can reuse connections.
@@ -103,7 +103,7 @@ public class SmsSendConn
 			// Trailing ASCII and full-width spaces are dropped first. Passing the same Message
 			// again would encode it twice.
 			message.setContent(URLEncoder.encode((message.getContent().replaceAll("[　 ]+$", "")), "GBK"));
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			if (!ValidateParamTool.validateSubPort(message.getExno()))//短信子号码验证
 			{
@@ -224,7 +224,7 @@ public class SmsSendConn
 			{
 				return StaticValue.ERROR_300007;
 			}
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			message.setContent(URLEncoder.encode((message.getContent().replaceAll("[　 ]+$", "")), "GBK"));
 			if (!ValidateParamTool.validateSubPort(message.getExno()))//短信子号码验证
@@ -314,7 +314,7 @@ public class SmsSendConn
 		    if(returnValue!=null&&returnValue.length()<=0)
 			{
 		        Message message = new Message();
-		        String timestamp = sdf.format(Calendar.getInstance().getTime());
+		        String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 		        message.setTimestamp(timestamp);
 		        message.setUserid(userid);
 		        message.setPackid(packid);
@@ -448,7 +448,7 @@ public class SmsSendConn
 		try
 		{
 			Message message = new Message();
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			if (!ValidateParamTool.validateUserId(userid))//验证用户名的合法性
 			{
@@ -534,7 +534,7 @@ public class SmsSendConn
 				return StaticValue.ERROR_300001;
 			}
 			Message message = new Message();
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			userid = userid.trim().toUpperCase();
 			message.setUserid(userid);
@@ -623,7 +623,7 @@ public class SmsSendConn
 				return StaticValue.ERROR_300001;
 			}
 			Message message = new Message();
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			userid = userid.trim().toUpperCase();
 			message.setUserid(userid);
@@ -689,7 +689,7 @@ public class SmsSendConn
 		try
 		{
 			Message message = new Message();
-			String timestamp = sdf.format(Calendar.getInstance().getTime());
+			String timestamp = sdf.get().format(Calendar.getInstance().getTime());
 			message.setTimestamp(timestamp);
 			if (!ValidateParamTool.validateUserId(userid))//验证用户名的合法性
 			{

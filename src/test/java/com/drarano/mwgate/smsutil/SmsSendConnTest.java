@@ -11,10 +11,13 @@ import com.drarano.mwgate.common.RPT;
 import com.drarano.mwgate.common.Remains;
 import com.drarano.mwgate.common.StaticValue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.GatewayStub;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,6 +259,31 @@ public class SmsSendConnTest
 		assertEquals(0, singleSend(conn, "J10001", new StringBuffer()));
 		assertEquals(1, master.sent.size());
 		assertEquals(1, backup.sent.size());
+	}
+
+	/**
+	 * A gateway that answers 200 with an empty body: the keep-alive connection is released after each
+	 * reply, so the next call on it still reaches the master and the master is not marked failed.
+	 */
+	@Test
+	public void anEmptyReplyLeavesTheKeepAliveConnectionUsable() throws IOException
+	{
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+		empty.start();
+		try
+		{
+			assertEquals(0, ConfigManager.setAccountInfo("J10001", "111111", 1, "127.0.0.1:" + empty.getAddress().getPort()));
+			SmsSendConn conn = new SmsSendConn(true);
+			assertEquals(0, singleSend(conn, "J10001", new StringBuffer()));
+			assertEquals(StaticValue.ERROR_310006, conn.getBalance("J10001"));
+			assertEquals(StaticValue.ERROR_310006, conn.getBalance("J10001"));
+			assertEquals(0, ConfigManager.accountMap.get("J10001").getMasterIPState());
+		}
+		finally
+		{
+			empty.stop(0);
+		}
 	}
 
 	@Test
