@@ -78,28 +78,28 @@ public class CheckAccount {
 			}
 			message.setPwd(encrypPwd);
 			
-			String Message = null;
+			String response = null;
 			
 			//请求协议地址
 			String url = new StringBuilder("http://").append(ipAndPort).toString();
-			Message = executeNotKeepAlivePost(message,new StringBuilder(url).append(ConfigManager.REQUEST_PATH).append("get_balance").toString());
+			response = executeNotKeepAlivePost(message,new StringBuilder(url).append(ConfigManager.REQUEST_PATH).append("get_balance").toString());
 	        
 			//未获取到接口应答信息
-			if (String.valueOf(StaticValue.ERROR_310099).equals(Message))
+			if (String.valueOf(StaticValue.ERROR_310099).equals(response))
 			{
 				errorCode = StaticValue.ERROR_310006;
 			}
 			//已获取到接口应答信息
 			else
 			{
-				if(Message == null || "".equals(Message.trim()))
+				if(response == null || "".equals(response.trim()))
 				{
 					return StaticValue.ERROR_310006;
 				}
 				
 				// A body that is not a JSON object, or that lacks "result", ends in the catch
 				// block through a cast failure or parseInt("null") and yields ERROR_310006.
-				JSONObject jobj = (JSONObject)JSONValue.parse(Message);
+				JSONObject jobj = (JSONObject)JSONValue.parse(response);
 				
 				//返回码，为零时表示成功，其它是具体原因。
 				String result = String.valueOf(jobj.get("result"));

@@ -94,7 +94,7 @@ public class SmsSendBiz {
 
     		String requestHost="http://"+connObject.getIpAndPort();
 
-    		String Message=null;
+    		String response=null;
     		String methodName="";
 
     		//消息类型
@@ -120,11 +120,11 @@ public class SmsSendBiz {
     		}
 
     		HttpPostBiz httpPostBiz=new HttpPostBiz();
-    		Message=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName, connObject);
+    		response=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName, connObject);
     		// The gateway client reports a network failure by returning ERROR_310099 as text, not
     		// by throwing. The code then resolves the address's domain again and retries once
     		// before giving up.
-    		if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
+    		if(String.valueOf(StaticValue.ERROR_310099).equals(response))
     		{
     			//错误处理，目前如果connObject中ipAndPort中ip点分十进制和masterDomainAndPort的域名不对应，或者ipAndPort中ip点分十进制和ipAndDomainBakMap中找到的ip点分十进制不对应
     			//表明域名变化了
@@ -168,8 +168,8 @@ public class SmsSendBiz {
     				isNewIpSend=true;
     			}
 
-    			Message=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, "http://"+connObject.getIpAndPort()+ConfigManager.REQUEST_PATH+methodName, connObject);
-    			if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
+    			response=httpPostBiz.executeKeepAliveNotUrlEncodePost(message, "http://"+connObject.getIpAndPort()+ConfigManager.REQUEST_PATH+methodName, connObject);
+    			if(String.valueOf(StaticValue.ERROR_310099).equals(response))
     			{
     				//失败处理
         			connManager.handleLongConnFail(connObject,message.getUserid(),oldIpAndPort,connMap);
@@ -210,7 +210,7 @@ public class SmsSendBiz {
 
     		// The gateway response is appended only on success. On any non-zero return the buffer
     		// is left as the caller passed it.
-    		messageBuffer.append(Message);
+    		messageBuffer.append(response);
 
     		return 0;
     	}
@@ -283,7 +283,7 @@ public class SmsSendBiz {
         	}
 			String requestHost="http://"+availableAddress;
 
-    		String Message=null;
+    		String response=null;
     		String methodName="";
 
     		//消息类型
@@ -311,15 +311,15 @@ public class SmsSendBiz {
     		HttpPostBiz httpPostBiz=new HttpPostBiz();
     		// The short-connection path has no domain re-resolution or retry. A single failure
     		// marks the address failed and returns the type's error code.
-    		Message=httpPostBiz.executeNotKeepAliveNotUrlEncodePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName);
-    		if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
+    		response=httpPostBiz.executeNotKeepAliveNotUrlEncodePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName);
+    		if(String.valueOf(StaticValue.ERROR_310099).equals(response))
     		{
     			//失败处理
 
     			connManager.handleShortConnFail(message.getUserid(), availableAddress, availIpMap);
     			return failCode;
     		}
-    		messageBuffer.append(Message);
+    		messageBuffer.append(response);
     		return 0;
     	}
     	catch(Exception e)
@@ -362,7 +362,7 @@ public class SmsSendBiz {
         	message.setPwd(encryptPwd);
     		String requestHost="http://"+connObject.getIpAndPort();
 			
-    		String Message=null;
+    		String response=null;
     		String methodName="";
     		//消息类型
     		if(sendType == 4)
@@ -389,8 +389,8 @@ public class SmsSendBiz {
     			return StaticValue.ERROR_300018;
     		}
     		HttpPostBiz httpPostBiz=new HttpPostBiz();
-    		Message=httpPostBiz.executeKeepAlivePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName, connObject);
-    		if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
+    		response=httpPostBiz.executeKeepAlivePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName, connObject);
+    		if(String.valueOf(StaticValue.ERROR_310099).equals(response))
     		{
     			//失败处理
     			connManager.handleLongConnFail(connObject,message.getUserid(),connObject.getIpAndPort(), connMap);
@@ -402,7 +402,7 @@ public class SmsSendBiz {
 			// The refreshed last-send time is stored back under the same address key.
 			connMap.put(connObject.getIpAndPort(), connObject);
 			
-			messageBuffer.append(Message);
+			messageBuffer.append(response);
 	        return 0;
     	}
     	catch(Exception e)
@@ -448,7 +448,7 @@ public class SmsSendBiz {
 			
 			String requestHost="http://"+availableAddress;
 			
-    		String Message=null;
+    		String response=null;
     		String methodName="";
     		//消息类型
     		if(sendType == 4)
@@ -475,15 +475,15 @@ public class SmsSendBiz {
     			return StaticValue.ERROR_300018;
     		}
     		HttpPostBiz httpPostBiz=new HttpPostBiz();
-    		Message=httpPostBiz.executeNotKeepAlivePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName);
+    		response=httpPostBiz.executeNotKeepAlivePost(message, requestHost+ConfigManager.REQUEST_PATH+methodName);
     		
-    		if(String.valueOf(StaticValue.ERROR_310099).equals(Message))
+    		if(String.valueOf(StaticValue.ERROR_310099).equals(response))
     		{
     			//失败处理
     			connManager.handleShortConnFail(message.getUserid(), availableAddress, availIpMap);
     			return failCode;
     		}
-    		messageBuffer.append(Message);
+    		messageBuffer.append(response);
 	        return 0;
     	}
     	catch(Exception e)
