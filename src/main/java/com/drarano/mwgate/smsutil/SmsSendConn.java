@@ -325,7 +325,7 @@ public class SmsSendConn
 		            // fails validation, earlier items in the caller's list are already encoded.
 		            for(int j=0;j<multiMtList.size();j++)
 		            {
-		                MultiMt multiMt=(MultiMt) multiMtList.get(j);
+		                MultiMt multiMt=multiMtList.get(j);
 		                if (!ValidateParamTool.validateMobile(multiMt.getMobile()))//手机号码合法性校验
 		                {
 		                    return StaticValue.ERROR_300006;
