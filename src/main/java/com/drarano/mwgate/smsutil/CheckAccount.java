@@ -331,15 +331,15 @@ public class CheckAccount {
 			Field[] field = clazz.getDeclaredFields();
 			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			String fieldName = null;
-			String fieldName1= null;
-			Method m = null;
+			String capitalizedName= null;
+			Method getter = null;
 			for(int j = 0 ; j < field.length;j++)
 			{
 				//获取属性的名字
 				fieldName = field[j].getName();
-				fieldName1 = new StringBuilder().append(Character.toUpperCase(fieldName.charAt(0))).append(fieldName.substring(1)).toString();
-		        m = clazz.getMethod(new StringBuilder().append("get").append(fieldName1).toString());
-		        Object obj = m.invoke(object);
+				capitalizedName = new StringBuilder().append(Character.toUpperCase(fieldName.charAt(0))).append(fieldName.substring(1)).toString();
+		        getter = clazz.getMethod(new StringBuilder().append("get").append(capitalizedName).toString());
+		        Object obj = getter.invoke(object);
 		        // Null fields are left out of the form, so only fields that have been set are
 		        // sent.
 		        if(obj != null)

@@ -52,20 +52,20 @@ public class HttpPostBiz
 			Field[] fields = cls.getDeclaredFields();
 			List<BasicNameValuePair> formparams = new ArrayList<BasicNameValuePair>();
 			String fieldName = null;
-			String tempName = null;
-			Method temp = null;			
+			String capitalizedName = null;
+			Method getter = null;			
 			Object val = null;
 
 			//获取待上传的参数值
 			for (int i = 0; i < fields.length; i++)
 			{
 				fieldName = fields[i].getName();
-				tempName = new StringBuilder().append(
+				capitalizedName = new StringBuilder().append(
 						Character.toUpperCase(fieldName.charAt(0))).append(
 						fieldName.substring(1)).toString();
-				temp = cls.getMethod(new StringBuilder().append("get")
-						.append(tempName).toString());
-				val = temp.invoke(obj);
+				getter = cls.getMethod(new StringBuilder().append("get")
+						.append(capitalizedName).toString());
+				val = getter.invoke(obj);
 				// Null properties are left out of the request entirely rather than sent as empty
 				// values.
 				if(val!=null)
@@ -160,8 +160,8 @@ public class HttpPostBiz
 			Class<?> cls = obj.getClass();
 			Field[] fields = cls.getDeclaredFields();
 			String fieldName = null;
-			String tempName = null;
-			Method temp = null;			
+			String capitalizedName = null;
+			Method getter = null;			
 			Object val = null;
 			// Built by string concatenation; values go out as String.valueOf text with no
 			// percent-encoding.
@@ -170,12 +170,12 @@ public class HttpPostBiz
 			for (int i = 0; i < fields.length; i++)
 			{
 				fieldName = fields[i].getName();
-				tempName = new StringBuilder().append(
+				capitalizedName = new StringBuilder().append(
 						Character.toUpperCase(fieldName.charAt(0))).append(
 						fieldName.substring(1)).toString();
-				temp = cls.getMethod(new StringBuilder().append("get")
-						.append(tempName).toString());
-				val = temp.invoke(obj);
+				getter = cls.getMethod(new StringBuilder().append("get")
+						.append(capitalizedName).toString());
+				val = getter.invoke(obj);
 				if(val!=null)
 				{
 					entityValue+=fieldName+"="+val+"&";
@@ -266,8 +266,8 @@ public class HttpPostBiz
 			Field[] fields = cls.getDeclaredFields();
 			List<BasicNameValuePair> formparams = new ArrayList<BasicNameValuePair>();
 			String fieldName = null;
-			String tempName = null;
-			Method temp = null;
+			String capitalizedName = null;
+			Method getter = null;
 			Object val = null;
 
 			for (int i = 0; i < fields.length; i++)
@@ -275,12 +275,12 @@ public class HttpPostBiz
 				
 				//获取表单参数
 				fieldName = fields[i].getName();
-				tempName = new StringBuilder().append(
+				capitalizedName = new StringBuilder().append(
 						Character.toUpperCase(fieldName.charAt(0))).append(
 						fieldName.substring(1)).toString();
-				temp = cls.getMethod(new StringBuilder().append("get")
-						.append(tempName).toString());
-				val = temp.invoke(obj);
+				getter = cls.getMethod(new StringBuilder().append("get")
+						.append(capitalizedName).toString());
+				val = getter.invoke(obj);
 				
 				if(val!=null)
 				{
@@ -398,20 +398,20 @@ public class HttpPostBiz
 			Class<?> cls = obj.getClass();
 			Field[] fields = cls.getDeclaredFields();
 			String fieldName = null;
-			String tempName = null;
-			Method temp = null;			
+			String capitalizedName = null;
+			Method getter = null;			
 			Object val = null;
 			String entityValue="";
 			//组装待上传字符串
 			for (int i = 0; i < fields.length; i++)
 			{
 				fieldName = fields[i].getName();
-				tempName = new StringBuilder().append(
+				capitalizedName = new StringBuilder().append(
 						Character.toUpperCase(fieldName.charAt(0))).append(
 						fieldName.substring(1)).toString();
-				temp = cls.getMethod(new StringBuilder().append("get")
-						.append(tempName).toString());
-				val = temp.invoke(obj);
+				getter = cls.getMethod(new StringBuilder().append("get")
+						.append(capitalizedName).toString());
+				val = getter.invoke(obj);
 				if(val!=null)
 				{
 					entityValue+=fieldName+"="+val+"&";
